@@ -13,7 +13,8 @@ import java.net.URL
  * (adds missing items, never deletes).
  */
 object ShareSync {
-    private const val ENDPOINT = "https://sync-service.example/api/sync"
+    // The system property fenvevex.sync.url points sync at another server, such as the stand-in in stubs/.
+    private val ENDPOINT: String get() = System.getProperty("fenvevex.sync.url") ?: "https://sync-service.example/api/sync"
 
     private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("fenvevex_sync", Context.MODE_PRIVATE)
     /**
