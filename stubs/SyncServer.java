@@ -67,7 +67,7 @@ public class SyncServer {
         return null;
     }
 
-    /** The string value of "key" in a flat JSON object, unescaped; null when it has none. */
+    /** The string value of "key" in a flat JSON object (ids and base64 blobs: escapes are single characters such as \/), or null. */
     private static String field(String json, String key) {
         int k = json.indexOf("\"" + key + "\"");
         if (k < 0) return null;
@@ -80,17 +80,8 @@ public class SyncServer {
         for (i++; i < json.length(); i++) {
             char c = json.charAt(i);
             if (c == '"') return out.toString();
-            if (c != '\\' || i + 1 >= json.length()) { out.append(c); continue; }
-            char e = json.charAt(++i);
-            switch (e) {
-                case 'b': out.append('\b'); break;
-                case 'f': out.append('\f'); break;
-                case 'n': out.append('\n'); break;
-                case 'r': out.append('\r'); break;
-                case 't': out.append('\t'); break;
-                case 'u': out.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16)); i += 4; break;
-                default: out.append(e);
-            }
+            if (c == '\\' && i + 1 < json.length()) c = json.charAt(++i);
+            out.append(c);
         }
         return null;
     }
