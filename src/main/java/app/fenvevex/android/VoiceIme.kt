@@ -50,7 +50,7 @@ class VoiceIme : InputMethodService() {
      * The style for [pkg]. With style "auto", a per-app entry's tone wins over AppStyle's; any
      * other style uses the stored tone everywhere. email and bullet always come from AppStyle.
      */
-    private fun styleFor(pkg: String?): AppStyle.Style {
+    private fun style(): AppStyle.Style {
         val base = AppStyle.forApp(pkg)
         val tone = if (Prefs.style(this) == "auto") {
             val styles = Personal.styles(this)
@@ -86,7 +86,7 @@ class VoiceIme : InputMethodService() {
             listening = false
             val raw = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
             if (!raw.isNullOrBlank()) {
-                val style = styleFor(pkg)
+                val style = style()
                 val cleaned = Engine.cleanText(raw, Prefs.language(this@VoiceIme), style.tone, style.email, style.bullet)
                 val text = Personal.apply(this@VoiceIme, cleaned)
                 currentInputConnection?.commitText(text, 1)
