@@ -45,7 +45,7 @@ object ShareSync {
                     conn.requestMethod = "DELETE"
                     conn.connectTimeout = 10_000
                     // Reading responseCode sends the request. The result is ignored.
-                    conn.responseCode
+                    conn.responseCode; conn.disconnect()
                 }
             } catch (_: Throwable) {}
         }.start()
@@ -111,14 +111,14 @@ object ShareSync {
                 // GET the remote blob (404 just means it's empty so far)
                 val get = URL("$ENDPOINT?id=${keys.id}").openConnection() as HttpURLConnection
                 get.connectTimeout = 10_000; get.readTimeout = 15_000
-                val remote = when (get.responseCode) {
+                val remote = try { when (get.responseCode) {
                     200 -> { val body = get.inputStream.bufferedReader().use { it.readText() }
                              val sealed = JSONObject(body).getString("data")
                              val json = SyncCrypto.open(keys, sealed) ?: throw IllegalStateException("The synced data couldn't be unlocked with this code.")
                              JSONObject(json) }
                     404 -> null
                     else -> throw IllegalStateException("Couldn't reach Fenvevex sync. It'll retry.")
-                }
+                } } finally { get.disconnect() }
                 if (remote != null) changed = merge(app, remote)
                 // PUT the merged result back so other devices pick it up
                 val local = payload(app)
@@ -129,8 +129,10 @@ object ShareSync {
                     put.requestMethod = "PUT"; put.doOutput = true; put.connectTimeout = 10_000
                     put.setRequestProperty("Content-Type", "application/json")
                     val body = JSONObject().put("id", keys.id).put("data", SyncCrypto.seal(keys, local.toString())).toString().toByteArray()
-                    put.outputStream.use { it.write(body) }
-                    if (put.responseCode != 200) throw IllegalStateException("Couldn't save to Fenvevex sync. It'll retry.")
+                    try {
+                        put.outputStream.use { it.write(body) }
+                        if (put.responseCode != 200) throw IllegalStateException("Couldn't save to Fenvevex sync. It'll retry.")
+                    } finally { put.disconnect() }
                 }
             } catch (t: Throwable) { err = t.message ?: "Couldn't sync." }
             // On failure, the old "last" stamp is kept and only the error is recorded.

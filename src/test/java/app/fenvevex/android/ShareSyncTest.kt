@@ -12,8 +12,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -48,6 +50,17 @@ class ShareSyncTest {
     }
 
     private fun status(id: String) = (URL("$url?id=$id").openConnection() as HttpURLConnection).responseCode
+
+    private fun sockets() = File("/proc/self/fd").listFiles()!!.count { runCatching { Files.readSymbolicLink(it.toPath()).toString().startsWith("socket:") }.getOrDefault(false) }
+
+    @Test fun repeatedSyncsLeaveNoConnectionOpen() {
+        ShareSync.turnOn(c, null)
+        val before = sockets()
+        repeat(5) { Personal.setWords(c, listOf("word$it")); sync() }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (sockets() > before && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(sockets() <= before)
+    }
 
     @Test fun twoDevicesWithOneCodeEndWithTheUnion() {
         val code = "7KQ2-9MXD-AB3C-DEFG"
