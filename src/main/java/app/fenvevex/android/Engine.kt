@@ -26,17 +26,17 @@ object Engine {
     ): String {
         if (!loaded || raw.isBlank()) return raw.trim()
         // "hi-IN" becomes "hi"; a code without a hyphen is kept whole.
-        val prose = language.substringBefore('-')
+        val lang = language.substringBefore('-')
         // Indic languages only get capitalised and punctuated; the rest go
         // through the full styled clean pass.
-        val cleaned = if (prose in setOf("hi", "bn", "mr", "ta", "te", "gu", "kn", "ml", "pa", "ur", "ne")) {
+        val cleaned = if (lang in setOf("hi", "bn", "mr", "ta", "te", "gu", "kn", "ml", "pa", "ur", "ne")) {
             var s = raw.trim()
             if (s.isNotEmpty()) {
                 s = s.replaceFirstChar { it.uppercase() }
             }
             // The full stop is skipped if the text already ends in ., !, ?, "।", "۔" or a comma.
             if (s.isNotEmpty() && s.last() !in ".!?।۔,") s += "."
-            punctuate(s, prose)
+            punctuate(s, lang)
         } else {
             // "regional" is fixed to india whatever the language.
             val opts = """{"tone":"$tone","regional":"india","email":$email,"bullet":"$bullet"}"""

@@ -46,14 +46,14 @@ object Personal {
         var s = text
         // Snippets run in stored order, and each sees the previous result, so a later trigger can
         // match text an earlier snippet inserted.
-        for ((trigger, text) in snippets(c)) {
+        for ((trigger, snippet) in snippets(c)) {
             if (trigger.isBlank()) continue
-            val punctSuffix = Regex("^\\s*${Regex.escape(trigger)}[.!?]?\\s*$", RegexOption.IGNORE_CASE)
+            val onlyTrigger = Regex("^\\s*${Regex.escape(trigger)}[.!?]?\\s*$", RegexOption.IGNORE_CASE)
             // A whole-text match replaces everything, dropping the end punctuation. For example,
             // "My email." becomes just the snippet.
-            s = if (punctSuffix.matches(s)) text
+            s = if (onlyTrigger.matches(s)) snippet
             else s.replace(Regex("(?<![\\p{L}\\p{N}])${Regex.escape(trigger)}(?![\\p{L}\\p{N}])",
-                RegexOption.IGNORE_CASE), Regex.escapeReplacement(text))
+                RegexOption.IGNORE_CASE), Regex.escapeReplacement(snippet))
         }
         // Words run after snippets, so they also recase inserted snippet text. For example, word
         // "iPhone" turns "IPHONE" into "iPhone".
