@@ -8,7 +8,10 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
 import android.view.animation.LinearInterpolator
+import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.sin
 
 /**
@@ -82,7 +85,7 @@ class WaveView(context: Context) : View(context) {
         val h = height.toFloat()
         for (i in 0 until n) {
             val pos = i.toFloat() / (n - 1)
-            val edge = 1f - kotlin.math.abs(i.toFloat() - (n - 1) / 2f) / ((n - 1) / 2f)
+            val edge = 1f - abs(i.toFloat() - (n - 1) / 2f) / ((n - 1) / 2f)
             val swell: Float
             val liveness: Float
             when (mode) {
@@ -90,7 +93,7 @@ class WaveView(context: Context) : View(context) {
                     // travel repeats 0..1.4 about every 1.56 s, so the peak at travel - 0.2 enters
                     // from -0.2 and leaves at 1.2; k is 0 beyond 0.2 away.
                     val travel = (t * 0.9f) % 1.4f
-                    val k = kotlin.math.max(0f, 1f - kotlin.math.abs(pos - (travel - 0.2f)) * 5f)
+                    val k = max(0f, 1f - abs(pos - (travel - 0.2f)) * 5f)
                     swell = 0.18f + k * 0.22f
                     liveness = 0.3f + k * 0.7f
                 }
@@ -99,13 +102,13 @@ class WaveView(context: Context) : View(context) {
                         (0.72f + 0.28f * sin(4.2f * t + 0.9f * i) * cos(1.7f * t - 0.5f * i))
                     val speech = sin(2.2f * t - 0.45f * i) * 0.5f + 0.5f
                     val idle = 0.13f + 0.08f * speech
-                    swell = kotlin.math.max(idle,
-                        kotlin.math.min(1f, shown * caps * 1.9f))
-                    liveness = 0.55f + 0.45f * kotlin.math.min(1f, swell * 1.5f)
+                    swell = max(idle,
+                        min(1f, shown * caps * 1.9f))
+                    liveness = 0.55f + 0.45f * min(1f, swell * 1.5f)
                 }
             }
             // At least w tall, so a bar never shrinks below a circle.
-            val barH = kotlin.math.max(w, h * swell)
+            val barH = max(w, h * swell)
             // Bars spread over 0.42 of the palette; the phase drifts 0.085 per second, one full
             // cycle in about 11.8 s.
             paint.color = fluidAt(i.toFloat() / n * 0.45f + 0.085f * t)
