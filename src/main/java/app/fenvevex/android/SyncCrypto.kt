@@ -11,7 +11,7 @@ import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * Pairing-code crypto for note sync. One code does double duty: it goes
+ * Pairing-code crypto for sync. One code does double duty: it goes
  * through PBKDF2-SHA256/200k, output split in half - the AES-256-GCM key,
  * and a one-way SHA-256 hex id.
  * Blob = base64(nonce[12] || ciphertext || tag), AAD "fenvevex-sync-v1".

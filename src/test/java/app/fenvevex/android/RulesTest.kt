@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on: app styles, expansions and casing, languages, history, sync crypto. */
+/** The rules behind dictation and sync: app styles, expansions and casing, languages, history, sync crypto. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val c: Context = RuntimeEnvironment.getApplication()
